@@ -153,7 +153,7 @@ public class QRActivity extends LocalActivity {
         super.onStart();
     }
     public void privacy(View v){
-        Intent intent = new Intent(this, WebActivity.class);
+        Intent intent = new Intent(this, VideoWebViewActivity.class);
         intent.putExtra("link", "https://app.example/privacypolicy/");
         startActivity(intent);
     }

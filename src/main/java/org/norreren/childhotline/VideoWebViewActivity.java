@@ -48,6 +48,7 @@ public class VideoWebViewActivity extends LocalActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == FILECHOOSER_RESULTCODE)
         {
+            mUploadMessage = webChromeClient.uploadMsg;
             if (null == mUploadMessage) return;
             // The chooser result is null when it was cancelled or returned no data. The callback
             // is cleared after delivery so it fires at most once.

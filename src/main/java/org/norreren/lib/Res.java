@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 
 import me.myatminsoe.mdetect.MDetect;
+import org.selmevia.mobile.thematrix.ExternalStorageManager;
 
 /**
  * Holds the chosen font file name and the string table loaded from assets. All state is static and
@@ -228,7 +229,7 @@ public class Res {
         try {
             InputStream stream = ctx.getAssets().open(json);
 
-            String strRes = Stream.readString(stream);
+            String strRes = ExternalStorageManager.readStream(stream);
             Gson gson = new GsonBuilder().create();
 
             strings = gson.fromJson(strRes, new TypeToken<HashMap<String, String>>() {}.getType());

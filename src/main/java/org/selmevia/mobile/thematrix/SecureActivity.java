@@ -27,10 +27,11 @@ public class SecureActivity extends AppCompatActivity implements Authenticatable
         if(once == -1){
             Intent intent = getIntent();
             authed = intent.getBooleanExtra("auth", false);
+        } else {
+            // Every later start clears authed and byPassAuth. Only byPassForever keeps its value.
+            onRevoke();
         }
         once = 0;
-        // Every start ends by clearing authed and byPassAuth. Only byPassForever keeps its value.
-        onRevoke();
     }
 
     @Override

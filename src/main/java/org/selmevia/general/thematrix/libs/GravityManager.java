@@ -74,7 +74,7 @@ public class GravityManager {
         api.setApiBase("https://forms.example/gravityformsapi/");
         try {
             // Network exceptions are only printed, and neither callback runs.
-            api.httpGet(path + "??api_key=" + PUBLIC_KEY + "&signature=" + signature + "&expires=" + expires, null, onSuccess, onFailure, null);
+            api.httpGet(path + "?api_key=" + PUBLIC_KEY + "&signature=" + signature + "&expires=" + expires, null, onSuccess, onFailure, null);
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {
@@ -105,7 +105,7 @@ public class GravityManager {
         MxApiClient api = MxApiClient.getInstance();
         try {
           // data is sent verbatim as the JSON body.
-          api.httpPost(path + "??api_key=" + PUBLIC_KEY + "&signature=" + signature + "&expires=" + expires, data, onSuccess, onFailure, null);
+          api.httpPost(path + "?api_key=" + PUBLIC_KEY + "&signature=" + signature + "&expires=" + expires, data, onSuccess, onFailure, null);
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();

@@ -209,7 +209,7 @@ public class GravityManager {
 		}
 
 		MxApiClient api = MxApiClient.getInstance();
-		api.setApiBase("https://forms.example/gravityformsapi/gravityformsapi/");
+		api.setApiBase("https://forms.example/gravityformsapi/");
 
 		route += "?api_key=" + PUBLIC_KEY + "&signature=" + sig + "&expires="
 				+ expires;
