@@ -7,14 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.BindException;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -65,24 +71,60 @@ public class TestSupport {
     }
 
     /**
-     * Plain HTTP on a free port: answers with the status its path names (/status/404, else 200),
-     * sets the cookie sid=abc and echoes "METHOD query | Cookie | Content-Type | body".
+     * Plain HTTP on a free loopback port, written on a bare socket so that the header names stay
+     * as sent: answers with the status its path names (/status/404, else 200), sets the cookie
+     * sid=abc and echoes "METHOD query | Cookie | Content-Type | body".
      */
-    public static HttpServer echo() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            String path = ex.getRequestURI().getPath();
-            String reply = ex.getRequestMethod() + " " + ex.getRequestURI().getRawQuery() + " | "
-                    + ex.getRequestHeaders().getFirst("Cookie") + " | " + ex.getRequestHeaders().getFirst("Content-Type")
-                    + " | " + new String(ex.getRequestBody().readAllBytes(), UTF_8);
-            byte[] out = reply.getBytes(UTF_8);
-            ex.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
-            ex.sendResponseHeaders(path.startsWith("/status/") ? Integer.parseInt(path.substring(8)) : 200, out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
+    public static ServerSocket echo() throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    answer(socket);
+                } catch (IOException closed) {
+                    return;
+                }
+            }
         });
-        server.start();
+        thread.setDaemon(true);
+        thread.start();
         return server;
+    }
+
+    private static void answer(Socket socket) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        String[] request = line(in).split(" ");
+        URI target = URI.create(request[1]);
+        Map<String, String> headers = new HashMap<>();
+        for (String header = line(in); !header.isEmpty(); header = line(in)) {
+            headers.put(header.substring(0, header.indexOf(':')).toLowerCase(), header.substring(header.indexOf(':') + 1).trim());
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if ("chunked".equals(headers.get("transfer-encoding"))) {
+            for (int size; (size = Integer.parseInt(line(in), 16)) > 0; line(in)) {
+                body.write(in.readNBytes(size));
+            }
+            line(in);
+        } else {
+            body.write(in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))));
+        }
+        String path = target.getPath();
+        byte[] reply = (request[0] + " " + target.getRawQuery() + " | " + headers.get("cookie") + " | " + headers.get("content-type")
+                + " | " + body.toString("UTF-8")).getBytes(UTF_8);
+        OutputStream out = socket.getOutputStream();
+        out.write(("HTTP/1.1 " + (path.startsWith("/status/") ? path.substring(8) : "200") + " Echo\r\n"
+                + "Set-Cookie: sid=abc; Path=/\r\nContent-Length: " + reply.length + "\r\nConnection: close\r\n\r\n").getBytes(UTF_8));
+        out.write(reply);
+    }
+
+    private static String line(DataInputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != '\n' && c != -1; c = in.read()) {
+            if (c != '\r') {
+                line.append((char) c);
+            }
+        }
+        return line.toString();
     }
 
     /**
