@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): puts the classes of the AARs that Maven copied to
-# target/aar on the class paths, links the app's resources with aapt (R.java for the app, the
+# target/aar on the class paths (the test-only ones apart, where surefire looks for no tests), links the app's resources with aapt (R.java for the app, the
 # mobile library and each AAR package, and the resource table Robolectric reads), and makes the
 # TLS key of the stand-in server in stubs/server.
 set -euo pipefail
@@ -8,8 +8,8 @@ base=$1
 target=$base/target
 unpacked=$target/aar-unpacked
 gen=$target/generated-sources/r
-rm -rf "$unpacked" "$gen"
-mkdir -p "$unpacked" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
+rm -rf "$unpacked" "$gen" "$target/aar-test-classes"
+mkdir -p "$unpacked" "$gen" "$target/classes" "$target/aar-test-classes" "$target/test-classes/com/android/tools"
 
 res=()
 packages=org.selmevia.mobile.thematrix
@@ -18,7 +18,7 @@ for aar in "$target"/aar/*.aar; do
     dir=$unpacked/$name
     unzip -qo "$aar" -d "$dir"
     dest=$target/classes
-    case $name in androidx.test.*) dest=$target/test-classes ;; esac
+    case $name in androidx.test.*) dest=$target/aar-test-classes ;; esac
     if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$dest" -x 'META-INF/*'; fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res+=(-S "$dir/res")
