@@ -158,6 +158,7 @@ public class MobileLibraryTest {
         assertFalse(MxGlobal.getBoolean("count", false));
         assertEquals(1.5, MxGlobal.getDouble("rate", 0), 0);
         assertEquals("Aye", MxGlobal.getString("name", ""));
+        assertEquals("def", MxGlobal.getString("missing", "def"));
         assertEquals("none", MxGlobal.getVal("missing", "none"));
         MxGlobal.clear();
         assertEquals(7, MxGlobal.getInteger("count", 7));

@@ -51,7 +51,9 @@ public class MxGlobal {
 	public static String getString(String key, String defVal) {
 		String retVal = defVal;
 		try {
-			retVal = (String) vars.get(key);
+			String d = (String) vars.get(key);
+			if (d != null)
+				retVal = d;
 		} catch (Exception ex) {
 
 		}
