@@ -8,7 +8,7 @@ base=$1
 target=$base/target
 unpacked=$target/aar-unpacked
 gen=$target/generated-sources/r
-rm -rf "$unpacked" "$gen" "$target/aar-test-classes"
+rm -rf "$unpacked" "$gen" "$target/aar-test-classes" "$target/stub-uploads"
 mkdir -p "$unpacked" "$gen" "$target/classes" "$target/aar-test-classes" "$target/test-classes/com/android/tools"
 
 res=()
