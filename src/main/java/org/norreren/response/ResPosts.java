@@ -7,14 +7,9 @@ import java.util.ArrayList;
  * absent from the response keep their defaults.
  */
 public class ResPosts {
-    private int count;
     private int count_total;
     private int pages;
     private ArrayList<Post> posts;
-
-    public int getCount() {
-        return count;
-    }
 
     public int getCountTotal() {
         return count_total;
@@ -31,8 +26,6 @@ public class ResPosts {
     public static class Post {
         private int id;
         private String title;
-        private String url;
-        private String date;
 
         public int getId() {
             return id;
@@ -40,14 +33,6 @@ public class ResPosts {
 
         public String getTitle() {
             return title;
-        }
-
-        public String getUrl() {
-            return url;
-        }
-
-        public String getDate() {
-            return date;
         }
     }
 }

@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Sends a multipart/form-data POST. Fields and files are written as they are added, and finish
  * returns the response body, or throws an IOException when the status is not 200.
@@ -49,15 +51,8 @@ public class MultipartUtility {
                 + "Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName + "\"" + LINE_FEED
                 + "Content-Type: " + (type == null ? "application/octet-stream" : type) + LINE_FEED
                 + "Content-Transfer-Encoding: binary" + LINE_FEED + LINE_FEED);
-        InputStream inputStream = new FileInputStream(uploadFile);
-        try {
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
-            }
-        } finally {
-            inputStream.close();
+        try (InputStream inputStream = new FileInputStream(uploadFile)) {
+            IOUtils.copy(inputStream, outputStream);
         }
         write(LINE_FEED);
     }
