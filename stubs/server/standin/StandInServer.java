@@ -267,14 +267,14 @@ public class StandInServer {
     }
 
     /**
-     * Decodes %XX escapes only: a signature's Base64 '+' may come unescaped.
+     * Decodes the query as a server does: %XX escapes, and '+' as a space.
      */
     private static Map<String, String> query(String raw) throws IOException {
         Map<String, String> query = new HashMap<>();
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 String[] kv = pair.split("=", 2);
-                query.put(kv[0], kv.length < 2 ? "" : URLDecoder.decode(kv[1].replace("+", "%2B"), "UTF-8"));
+                query.put(kv[0], kv.length < 2 ? "" : URLDecoder.decode(kv[1], "UTF-8"));
             }
         }
         return query;

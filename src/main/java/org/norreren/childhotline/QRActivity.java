@@ -216,7 +216,7 @@ public class QRActivity extends LocalActivity {
         List<StringMap<String>> list = new ArrayList<>();
         list.add(formData);
         String jsonData = new Gson().toJson(list);
-        // This dialog is closed by clearForm, so it only closes once the submission succeeds.
+        // This dialog is closed by clearForm once the submission succeeds, or with an error alert.
         progressDialog = ProgressDialog.show(this, null,  null);
         progressDialog.setContentView(new ProgressBar(this));
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -228,7 +228,7 @@ public class QRActivity extends LocalActivity {
                             JSONObject obj = new JSONObject(responseText);
                             // The response is read as {"response":[id,...]}, and its first element
                             // is the entry id that the attachments are tied to. A malformed
-                            // response is only logged, and nothing is uploaded.
+                            // response shows the error alert, and nothing is uploaded.
                             final int id = obj.getJSONArray("response").getInt(0);
                             //file transfer
                             final List<String> files = new ArrayList<>();
@@ -266,6 +266,7 @@ public class QRActivity extends LocalActivity {
                                             public void run(HashMap<String, Object> data) {
                                                 // The form is not cleared on this path, so the
                                                 // entered data and attachments stay in place.
+                                                progressDialog.dismiss();
                                                 MxDialogHelper.showAlert(QRActivity.this, "Error", "Cannot submit file to server, file size must be less than 150 MB", R.mipmap.ic_launcher, new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -290,12 +291,16 @@ public class QRActivity extends LocalActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            MxDialogHelper.showAlert(QRActivity.this, "Error", "Cannot submit data to server.", R.mipmap.ic_launcher, null);
                         }
                     }
                 },
                 new MxRunnable(){
                     @Override
                     public void run(HashMap<String, Object> data) {
+                        progressDialog.dismiss();
+                        MxDialogHelper.showAlert(QRActivity.this, "Error", "Cannot submit data to server.", R.mipmap.ic_launcher, null);
                     }
                 }
         );

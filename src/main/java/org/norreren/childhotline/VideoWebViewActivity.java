@@ -133,7 +133,10 @@ public class VideoWebViewActivity extends LocalActivity {
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
                 // Downloads are handed to the system DownloadManager and saved in the public
-                // Downloads folder under the guessed file name.
+                // Downloads folder under the guessed file name. It takes only http and https, so a
+                // page's blob: or data: download is not started.
+                if (!URLUtil.isNetworkUrl(url))
+                    return;
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.setDescription("Download file...");
                 request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimetype));
@@ -216,6 +219,12 @@ public class VideoWebViewActivity extends LocalActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        webView.onResume();
+    }
+
     public void privacy(View view){
         loadData("https://app.example/privacypolicy/");
     }
@@ -254,15 +263,27 @@ public class VideoWebViewActivity extends LocalActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            // Every link opens in this WebView instead of an external browser.
+            // Every web link opens in this WebView instead of an external browser. Other links, such
+            // as tel: or mailto:, go to the app that handles them, if there is one.
+            if (!URLUtil.isNetworkUrl(url)) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                if (QRActivity.isAvailable(VideoWebViewActivity.this, intent))
+                    startActivity(intent);
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            // This callback also fires for failed subresources, so a single failing resource
-            // switches the whole page to the error view.
+            // This callback also fires for failed subresources, which leave the page shown.
+            if (request.isForMainFrame())
+                hasErr = true;
+        }
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            // Before API 23 only this overload is called, and only for the page itself.
             hasErr = true;
         }
         @Override

@@ -43,8 +43,8 @@ public class UploadManager {
     }
 
     /**
-     * Files are sent as gformattachment[0], gformattachment[1], and so on, in list order. On an
-     * IOException, onError runs first if non-null; onFinished always runs afterwards.
+     * Files are sent as gformattachment[0], gformattachment[1], and so on, in list order. onFinished
+     * runs once they are sent; on an IOException, onError runs instead, if non-null.
      */
     public static void uploadFiles(int entryId, List<String> fileViews, final MxRunnable onFinished, final MxRunnable onError) {
         List<File> files = new ArrayList<>();
@@ -76,12 +76,11 @@ public class UploadManager {
 
         try {
             client.multiPartPostSync(path, body, binaryData);
+            onFinished.run();
         } catch (IOException e) {
             if (onError != null) {
                 onError.run();
             }
-        } finally {
-            onFinished.run();
         }
     }
 }

@@ -3,6 +3,7 @@ package org.norreren.childhotline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.norreren.childhotline.TestSupport.UPLOADS;
 import static org.norreren.childhotline.TestSupport.chooseLanguage;
@@ -16,6 +17,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
@@ -206,6 +208,11 @@ public class QRActivityTest {
             TextView message = alert == null ? null : (TextView) alert.findViewById(R.id.text);
             return message != null && alert.isShowing() && message.getText().toString().contains("less than 150 MB");
         });
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing()); // the spinner
+        assertFalse(text(form, R.id.pvPic).isEmpty());
+        assertNull(ShadowToast.getTextOfLatestToast());
         big.delete();
     }
 }

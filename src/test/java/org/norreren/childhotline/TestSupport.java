@@ -72,23 +72,34 @@ public class TestSupport {
 
     /**
      * Plain HTTP on a free loopback port, written on a bare socket so that the header names stay
-     * as sent: answers with the status its path names (/status/404, else 200), sets the cookie
-     * sid=abc and echoes "METHOD query | Cookie | Content-Type | body".
+     * as sent, one thread a connection: answers with the status its path names (/status/404, else
+     * 200), sets the cookies sid=abc and token=YQ== and echoes "METHOD query | Cookie |
+     * Content-Type | body".
      */
     public static ServerSocket echo() throws IOException {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(() -> {
+        daemon(() -> {
             while (true) {
-                try (Socket socket = server.accept()) {
-                    answer(socket);
+                try {
+                    Socket socket = server.accept();
+                    daemon(() -> {
+                        try (Socket open = socket) {
+                            answer(open);
+                        } catch (IOException dropped) {
+                        }
+                    });
                 } catch (IOException closed) {
                     return;
                 }
             }
         });
+        return server;
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
         thread.setDaemon(true);
         thread.start();
-        return server;
     }
 
     private static void answer(Socket socket) throws IOException {
@@ -113,7 +124,7 @@ public class TestSupport {
                 + " | " + body.toString("UTF-8")).getBytes(UTF_8);
         OutputStream out = socket.getOutputStream();
         out.write(("HTTP/1.1 " + (path.startsWith("/status/") ? path.substring(8) : "200") + " Echo\r\n"
-                + "Set-Cookie: sid=abc; Path=/\r\nContent-Length: " + reply.length + "\r\nConnection: close\r\n\r\n").getBytes(UTF_8));
+                + "Set-Cookie: sid=abc; Path=/\r\nSet-Cookie: token=YQ==\r\nContent-Length: " + reply.length + "\r\nConnection: close\r\n\r\n").getBytes(UTF_8));
         out.write(reply);
     }
 

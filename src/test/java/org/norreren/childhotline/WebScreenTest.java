@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -68,7 +69,7 @@ public class WebScreenTest {
         assertEquals(View.INVISIBLE, webView.getVisibility());
 
         WebViewClient client = page.getWebViewClient();
-        client.onReceivedError(webView, mock(WebResourceRequest.class), mock(WebResourceError.class));
+        client.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", LINK); // the page itself
         client.onPageFinished(webView, LINK);
         View textErr = web.findViewById(R.id.textErr);
         assertEquals(View.VISIBLE, textErr.getVisibility());
@@ -82,8 +83,16 @@ public class WebScreenTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        client.onReceivedError(webView, mock(WebResourceRequest.class), mock(WebResourceError.class)); // an image
+        client.onPageFinished(webView, LINK);
+        assertEquals(View.INVISIBLE, textErr.getVisibility());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://app.example/other"));
+        assertEquals("https://app.example/other", page.getLastLoadedUrl());
+        Intent dial = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:1234"));
+        shadowOf(web.getPackageManager()).addResolveInfoForIntent(dial, new ResolveInfo());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:1234"));
+        assertEquals(dial.getData(), shadowOf(web).getNextStartedActivity().getData());
         assertEquals("https://app.example/other", page.getLastLoadedUrl());
         web.findViewById(R.id.privacyLink).performClick();
         assertEquals("https://app.example/privacypolicy/?lan=zg", page.getLastLoadedUrl());
@@ -140,6 +149,7 @@ public class WebScreenTest {
 
     @Test
     public void downloadIsHandedToTheDownloadManager() {
+        page.getDownloadListener().onDownloadStart("blob:https://app.example/7", "agent", null, "application/pdf", 100);
         page.getDownloadListener().onDownloadStart("https://app.example/files/report.pdf", "agent",
                 "attachment; filename=report.pdf", "application/pdf", 100);
         DownloadManager downloads = (DownloadManager) web.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -122,7 +122,7 @@ public class NetworkTest {
     }
 
     @Test
-    public void generalGravityManagerSignsEntriesAndSubmissions() {
+    public void generalGravityManagerSignsEntriesAndSubmissions() throws Exception {
         org.selmevia.general.thematrix.libs.GravityManager.PUBLIC_KEY = "YOUR_PUBLIC_KEY";
         org.selmevia.general.thematrix.libs.GravityManager.PRIVATE_KEY = "YOUR_PRIVATE_KEY";
         org.selmevia.general.thematrix.libs.GravityManager.entries(8, null, into(ok), into(failed));
@@ -135,6 +135,10 @@ public class NetworkTest {
         org.selmevia.general.thematrix.libs.GravityManager.PRIVATE_KEY = "wrong";
         org.selmevia.general.thematrix.libs.GravityManager.entries(8, null, into(ok), into(failed));
         assertEquals(401, failed.get(0).get("status"));
+        org.selmevia.general.thematrix.net.MxApiClient.getInstance().setApiBase("http://127.0.0.1:1");
+        org.selmevia.general.thematrix.libs.GravityManager.submitForm(8, "{}", into(ok), into(failed));
+        assertEquals(2, failed.size());
+        assertEquals("2HO8KgtGljYfXHn%2FI7sKEM%2B2VDQ%3D", org.selmevia.general.thematrix.libs.GravityManager.computeSignature("d", "key"));
     }
 
     @Test
@@ -149,13 +153,13 @@ public class NetworkTest {
         assertEquals(2, ok.size());
         File[] stored = new File(UPLOADS, String.valueOf(id)).listFiles();
         assertEquals(1, stored.length);
-        assertTrue(stored[0].getName().startsWith("voice"));
+        assertTrue(stored[0].getName().startsWith("voice") && stored[0].getName().endsWith(".3gp"));
         assertArrayEquals("clip".getBytes(UTF_8), Files.readAllBytes(stored[0].toPath()));
 
         File file = File.createTempFile("note", ".txt");
         UploadManager.uploadFiles(999999, Arrays.asList(file.getPath()), into(ok), into(failed));
         assertEquals(1, failed.size());
-        assertEquals(3, ok.size());
+        assertEquals(2, ok.size());
     }
 
     @Test
@@ -175,6 +179,7 @@ public class NetworkTest {
         client.httpGet("list?page=2", params, into(ok), into(failed), cookies);
         assertEquals("GET page=2&q=a+b | sid=x | null | ", last(ok));
         assertEquals("abc", ((HashMap<?, ?>) ok.get(0).get("cookies")).get("sid"));
+        assertEquals("YQ==", ((HashMap<?, ?>) ok.get(0).get("cookies")).get("token"));
 
         HashMap<String, Object> form = new HashMap<>();
         form.put("ids", new Object[]{1, 2});
@@ -195,6 +200,8 @@ public class NetworkTest {
         HashMap<String, InputStream> streams = new HashMap<>();
         streams.put("clip.3gp", new ByteArrayInputStream("stream".getBytes(UTF_8)));
         assertTrue(((String) client.multiPartPostSyncStream("up", fields, streams).get("responseText")).matches(".*gformattachment\\[0].*stream.*"));
+        streams.put("v.mp4", new ByteArrayInputStream("video".getBytes(UTF_8)));
+        assertThrows(IOException.class, () -> client.multiPartPostSyncStream("up", fields, streams));
         assertEquals(0, failed.size());
     }
 
@@ -231,6 +238,7 @@ public class NetworkTest {
         client.httpGet("list", params, into(ok), into(failed), cookies);
         assertEquals("GET q=a+b | sid=x | null | ", last(ok));
         assertEquals("abc", ((HashMap<?, ?>) ok.get(0).get("cookies")).get("sid"));
+        assertEquals("YQ==", ((HashMap<?, ?>) ok.get(0).get("cookies")).get("token"));
         HashMap<String, Object> form = new HashMap<>();
         form.put("ids", new Object[]{1, 2});
         client.httpPost("form", form, into(ok), into(failed), null);

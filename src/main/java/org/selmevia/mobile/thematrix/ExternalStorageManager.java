@@ -207,9 +207,9 @@ public class ExternalStorageManager {
                 os.write(buffer, 0, length);
             }
         } finally {
-            // Closes the source and the destination.
-            is.close();
-            os.close();
+            // Closes the source and the destination, whichever of them was opened.
+            if(is!=null){ is.close();}
+            if(os!=null){ os.close();}
         }
     }
     public static void createStreamtoFile(InputStream in, File dest, boolean deleteOnExit) throws IOException {

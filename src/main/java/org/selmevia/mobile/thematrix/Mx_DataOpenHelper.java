@@ -78,11 +78,15 @@ public class Mx_DataOpenHelper extends SQLiteOpenHelper {
     }
     public List<StringMap<String>> getAllAsStringMapList(int table) {
         Cursor cursor = getAll(table);
-        return  cursorToStringMapList(cursor);
+        List<StringMap<String>> list = cursorToStringMapList(cursor);
+        cursor.close();
+        return list;
     }
     public List<StringMap<String>> getWhereAsStringMapList(int table, String condition, String[] params) {
         Cursor cursor = getWhere(table , condition, params);
-        return  cursorToStringMapList(cursor);
+        List<StringMap<String>> list = cursorToStringMapList(cursor);
+        cursor.close();
+        return list;
     }
     /**
      * Also drops and recreates the table, so its schema matches the current column definition.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.google.gson.internal.StringMap;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
@@ -207,6 +209,7 @@ public class MobileLibraryTest {
         docs.echoFile("hello", "a.txt");
         assertEquals("hello", ExternalStorageManager.readStream(new FileInputStream(docs.getAbsPath("a.txt"))));
         docs.copyFile(File.createTempFile("copy", ".txt").getPath());
+        assertThrows(FileNotFoundException.class, () -> docs.copyFile("/missing/b.txt"));
         assertEquals(2, docs.getFiles().length);
         docs.deleteFile("a.txt");
         assertEquals(1, docs.getFiles().length);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.util.Calendar;
 import java.util.Date;
@@ -36,11 +37,10 @@ public class GravityManager {
         // Compute the HMAC on input data bytes.
         byte[] rawHmac = mac.doFinal(value.getBytes());
 
-        // replace the trailing padding character with its URL-encoded form
+        // URL-encode the Base64 form for the query string: "+", "/" and the padding "=" become
+        // "%2B", "%2F" and "%3D".
         String b64 = new String(Base64.encodeBase64(rawHmac)).trim();
-        // HMAC-SHA1 gives 20 bytes, which Base64 encodes to 28 characters ending in exactly one
-        // "=", so cutting one character always removes just that padding.
-        b64 = b64.substring(0,b64.length()-1) + "%3D";
+        b64 = URLEncoder.encode(b64, "UTF-8");
 
         return b64;
     }
@@ -73,14 +73,17 @@ public class GravityManager {
         // setApiBase adds a trailing "/".
         api.setApiBase("https://forms.example/gravityformsapi/");
         try {
-            // Network exceptions are only printed, and neither callback runs.
+            // Network exceptions are printed, and onFailure gets an empty map.
             api.httpGet(path + "?api_key=" + PUBLIC_KEY + "&signature=" + signature + "&expires=" + expires, null, onSuccess, onFailure, null);
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
+            onFailure.run();
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            onFailure.run();
         } catch (IOException e) {
             e.printStackTrace();
+            onFailure.run();
         }
 
     }
@@ -109,10 +112,13 @@ public class GravityManager {
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
+            onFailure.run();
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            onFailure.run();
         } catch (IOException e) {
             e.printStackTrace();
+            onFailure.run();
         }
 
     }

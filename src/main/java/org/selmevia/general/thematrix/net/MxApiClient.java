@@ -138,11 +138,11 @@ public class MxApiClient {
             // the rest are skipped.
             try {
                 for (String cookie : cList) {
-                    // Only the leading name=value pair is kept. Splitting on every "=" keeps just
-                    // the part between the first and second "=", so "t=a=b" stores "a".
+                    // Only the leading name=value pair is kept. It is split at its first "=", so
+                    // "t=a=b" stores "a=b" and "t=" stores "".
                     String sCookie = cookie.split(";")[0];
 
-                    String[] c = sCookie.split("=");
+                    String[] c = sCookie.split("=", 2);
                     Log.d("cookieTest",c[0]);
                     res.put(c[0], c[1]);
 
@@ -275,7 +275,7 @@ public class MxApiClient {
                     for (String cookie : cList) {
                         String sCookie = cookie.split(";")[0];
 
-                        String[] c = sCookie.split("=");
+                        String[] c = sCookie.split("=", 2);
                         Log.d("cookieTest",c[0]);
                         res.put(c[0], c[1]);
 
@@ -367,7 +367,7 @@ public class MxApiClient {
                 for (String cookie : cList) {
                     String sCookie = cookie.split(";")[0];
 
-                    String[] c = sCookie.split("=");
+                    String[] c = sCookie.split("=", 2);
                     Log.d("cookieTest",c[0]);
                     res.put(c[0], c[1]);
 
@@ -472,7 +472,7 @@ public class MxApiClient {
                         // Process the secure flag
                         System.out.println("secure=true");
                     } else if (fields[j].indexOf('=') > 0) {
-                        String[] f = fields[j].split("=");
+                        String[] f = fields[j].split("=", 2);
                         if ("expires".equalsIgnoreCase(f[0])) {
                             // Process the expires field
                             System.out.println("expires" + f[1]);

@@ -143,25 +143,27 @@ public class MxApiClient
             multipart.addFormField(entry.getKey(), entry.getValue());
         }
 
-        // Any failure here is swallowed. The form fields and the files added before the failure
-        // are still sent by finish().
+        // A failure here, such as a key shorter than three characters before its extension or a
+        // stream that cannot be read, is thrown as an IOException, and nothing is sent.
         try
         {
             int i = 0;
             for(Map.Entry<String, InputStream> entry : files.entrySet())
             {
                 // The prefix is the key without its extension, so "photo.png" gives "photo" and
-                // "png". File.createTempFile rejects prefixes shorter than three characters.
-                File f = File.createTempFile(FilenameUtils.removeExtension(entry.getKey()), FilenameUtils.getExtension(entry.getKey()));
+                // ".png". File.createTempFile rejects prefixes shorter than three characters.
+                File f = File.createTempFile(FilenameUtils.removeExtension(entry.getKey()), "." + FilenameUtils.getExtension(entry.getKey()));
                 // Temp files are removed only when the process exits.
                 f.deleteOnExit();
                 FileOutputStream fileOutputStream = new FileOutputStream(f);
                 IOUtils.copy(entry.getValue(), fileOutputStream);
+                fileOutputStream.close();
                 multipart.addFilePart("gformattachment[" + i + "]", f);
                 i++;
             }
         }
         catch (Exception ex){
+            throw new IOException(ex);
         }
         String responseString = multipart.finish();
         response.put("responseText", responseString);
@@ -184,8 +186,8 @@ public class MxApiClient
             multipart.addFormField(entry.getKey(), entry.getValue());
         }
 
-        // A failure while adding a file is ignored, and the request is still sent with whatever
-        // was added before it.
+        // A failure while adding a file, such as a missing one, is thrown as an IOException, and
+        // nothing is sent.
         try
         {
             for(Map.Entry<String, String> entry : files.entrySet())
@@ -194,6 +196,7 @@ public class MxApiClient
             }
         }
         catch (Exception ex){
+            throw new IOException(ex);
         }
         String responseString = multipart.finish();
         response.put("responseText", responseString);
@@ -262,10 +265,9 @@ public class MxApiClient
                     {
 
                         // "sid=abc; Path=/" gives key "sid" and value "abc". A value that itself
-                        // contains "=" keeps only the part before its first "=". A cookie with no
-                        // "=" throws, and the catch ends the loop, so the remaining cookies in the
-                        // list are dropped.
-                        String[] keypair = cookie.split(";")[0].split("=");
+                        // contains "=" is kept whole. A cookie with no "=" throws, and the catch
+                        // ends the loop, so the remaining cookies in the list are dropped.
+                        String[] keypair = cookie.split(";")[0].split("=", 2);
                         String key = keypair[0];
                         String value = keypair[1];
                         cookieMap.put(key, value);
@@ -409,7 +411,7 @@ public class MxApiClient
                     for (String cookie : COOKIES_HEADER)
                     {
 
-                        String[] keypair = cookie.split(";")[0].split("=");
+                        String[] keypair = cookie.split(";")[0].split("=", 2);
                         String key = keypair[0];
                         String value = keypair[1];
                         cookieMap.put(key, value);
@@ -522,7 +524,7 @@ public class MxApiClient
                     for (String cookie : COOKIES_HEADER)
                     {
 
-                        String[] keypair = cookie.split(";")[0].split("=");
+                        String[] keypair = cookie.split(";")[0].split("=", 2);
                         String key = keypair[0];
                         String value = keypair[1];
                         cookieMap.put(key, value);
@@ -645,7 +647,7 @@ public class MxApiClient
                     if ("secure".equalsIgnoreCase(fields[j])) {
                         System.out.println("secure=true");
                     } else if (fields[j].indexOf('=') > 0) {
-                        String[] f = fields[j].split("=");
+                        String[] f = fields[j].split("=", 2);
                         if ("expires".equalsIgnoreCase(f[0])) {
                             System.out.println("expires" + f[1]);
                         } else if ("domain".equalsIgnoreCase(f[0])) {
