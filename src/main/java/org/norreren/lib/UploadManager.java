@@ -17,7 +17,7 @@ public class UploadManager {
      * Blocking multipart post of the streams with the entry id. An IOException is swallowed, and
      * onFinished always runs, so it must not be null.
      */
-    public static void uploadFilesStream(int entryId, HashMap<String, InputStream> fileViews, MxRunnable onFinished) {
+    public static void uploadFilesStream(int entryId, HashMap<String, InputStream> fileStreams, MxRunnable onFinished) {
         List<View> streamViews = new ArrayList<>();
 
         HashMap<String, String> body = new HashMap<>();
@@ -35,7 +35,7 @@ public class UploadManager {
         });
 
         try {
-            client.multiPartPostSyncStream(path, body, fileViews);
+            client.multiPartPostSyncStream(path, body, fileStreams);
         } catch (IOException e) {
         } finally {
             onFinished.run();
@@ -46,9 +46,9 @@ public class UploadManager {
      * Files are sent as gformattachment[0], gformattachment[1], and so on, in list order. onFinished
      * runs once they are sent; on an IOException, onError runs instead, if non-null.
      */
-    public static void uploadFiles(int entryId, List<String> fileViews, final MxRunnable onFinished, final MxRunnable onError) {
+    public static void uploadFiles(int entryId, List<String> filePaths, final MxRunnable onFinished, final MxRunnable onError) {
         List<File> files = new ArrayList<>();
-        for (String s : fileViews) {
+        for (String s : filePaths) {
             files.add(new File(s));
         }
 

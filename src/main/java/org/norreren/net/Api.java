@@ -10,7 +10,7 @@ public class Api {
      */
     public static ResPosts getPostsByCat(String cat) {
         String url = HOST + "/category/" + cat + "?json=1&order=DESC&order_by=id";
-        String json = HttpHelper.sendGent(url);
+        String json = HttpHelper.sendGet(url);
         ResPosts posts = null;
         if (!json.equals("")) {
             posts = new GenericDeserializer<>(ResPosts.class).parse(json);
@@ -24,7 +24,7 @@ public class Api {
      */
     public static ResPosts getPostsByCat(String cat, int count, int page) {
         String url = HOST + "/category/" + cat + "?json=1&count="+ count +"&page=" + page + "&order=DESC&order_by=id";
-        String json = HttpHelper.sendGent(url);
+        String json = HttpHelper.sendGet(url);
 
         return new GenericDeserializer<>(ResPosts.class).parse(json);
     }

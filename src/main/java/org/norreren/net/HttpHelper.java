@@ -10,7 +10,7 @@ public class HttpHelper {
      * Blocking GET that returns the body as UTF-8, or "" when the request fails or the status is
      * not 200.
      */
-    public static String sendGent(String url) {
+    public static String sendGet(String url) {
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(10 * 1000);

@@ -162,7 +162,7 @@ public class QRActivityTest {
      * The entries of form 3 that the stand-in server holds, through the app's own signing.
      */
     private static JsonArray entries() {
-        String json = HttpHelper.sendGent(GravityManager.getUrl("GET", 3, "/entries"));
+        String json = HttpHelper.sendGet(GravityManager.getUrl("GET", 3, "/entries"));
         return new JsonParser().parse(json).getAsJsonObject().getAsJsonObject("response").getAsJsonArray("entries");
     }
 

@@ -110,14 +110,14 @@ public class NetworkTest {
         GravityManager.syncEntries(7, paging, into(ok), into(failed));
         waitFor(() -> ok.size() == 5);
         assertTrue(last(ok).contains("\"total_count\":2"));
-        assertTrue(HttpHelper.sendGent(GravityManager.getUrl("GET", 7, "/entries")).contains("\"total_count\":2"));
-        assertTrue(HttpHelper.sendGent("https://forms.example" + GravityManager.getRoute("GET", 7, "")).contains("\"entry_count\":2"));
+        assertTrue(HttpHelper.sendGet(GravityManager.getUrl("GET", 7, "/entries")).contains("\"total_count\":2"));
+        assertTrue(HttpHelper.sendGet("https://forms.example" + GravityManager.getRoute("GET", 7, "")).contains("\"entry_count\":2"));
         assertEquals(0, failed.size());
 
         useKeys("wrong");
         GravityManager.form(7, into(ok), into(failed));
         assertEquals(401, failed.get(0).get("status"));
-        assertEquals("", HttpHelper.sendGent(GravityManager.getUrl("GET", 7, "/entries")));
+        assertEquals("", HttpHelper.sendGet(GravityManager.getUrl("GET", 7, "/entries")));
         useKeys("YOUR_PRIVATE_KEY");
     }
 

@@ -451,7 +451,7 @@ public class MxApiClient {
      * Only prints the secure, expires, domain and path attributes of each Set-Cookie header; it
      * stores nothing.
      */
-    public void parseCoolies(HttpURLConnection con){
+    public void parseCookies(HttpURLConnection con){
         // Runs until both key and value are null. On HttpURLConnection, index 0 is the status
         // line, whose key is null.
         for (int i = 0; ; i++) {

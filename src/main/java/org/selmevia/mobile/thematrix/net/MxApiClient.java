@@ -252,16 +252,14 @@ public class MxApiClient
 
             //Get the response Headers
             Map<String, List<String>> hf = conn.getHeaderFields();
-            // This local name hides the class constant. Here it holds the header values, not the
-            // header name.
-            List<String> COOKIES_HEADER = hf.get("Set-Cookie");
+            List<String> cookieHeaders = hf.get(COOKIES_HEADER);
 
             final HashMap<String, String> cookieMap = new HashMap<String, String>();
-            if(COOKIES_HEADER != null)
+            if(cookieHeaders != null)
             {
                 try
                 {
-                    for (String cookie : COOKIES_HEADER)
+                    for (String cookie : cookieHeaders)
                     {
 
                         // "sid=abc; Path=/" gives key "sid" and value "abc". A value that itself
@@ -401,14 +399,14 @@ public class MxApiClient
 
             //Get the response Headers
             Map<String, List<String>> hf = conn.getHeaderFields();
-            List<String> COOKIES_HEADER = hf.get("Set-Cookie");
+            List<String> cookieHeaders = hf.get(COOKIES_HEADER);
 
             final HashMap<String, String> cookieMap = new HashMap<String, String>();
-            if(COOKIES_HEADER != null)
+            if(cookieHeaders != null)
             {
                 try
                 {
-                    for (String cookie : COOKIES_HEADER)
+                    for (String cookie : cookieHeaders)
                     {
 
                         String[] keypair = cookie.split(";")[0].split("=", 2);
@@ -514,14 +512,14 @@ public class MxApiClient
 
             //Get the response Headers
             Map<String, List<String>> hf = conn.getHeaderFields();
-            List<String> COOKIES_HEADER = hf.get("Set-Cookie");
+            List<String> cookieHeaders = hf.get(COOKIES_HEADER);
 
             final HashMap<String, String> cookieMap = new HashMap<String, String>();
-            if(COOKIES_HEADER != null)
+            if(cookieHeaders != null)
             {
                 try
                 {
-                    for (String cookie : COOKIES_HEADER)
+                    for (String cookie : cookieHeaders)
                     {
 
                         String[] keypair = cookie.split(";")[0].split("=", 2);
@@ -627,7 +625,7 @@ public class MxApiClient
     /**
      * Only logs the attributes of each Set-Cookie header; nothing is stored.
      */
-    public  void parseCoolies(HttpURLConnection httpURLConnection) {
+    public  void parseCookies(HttpURLConnection httpURLConnection) {
         for (int i = 0; ; i++) {
             String headerName = httpURLConnection.getHeaderFieldKey(i);
             String headerValue = httpURLConnection.getHeaderField(i);
