@@ -113,22 +113,22 @@ public class QRActivity extends LocalActivity {
         setContentView(R.layout.activity_qr);
         super.onInflate();
 
-        name = (EditText)findViewById(R.id.text_name);
-        text = (EditText)findViewById(R.id.text_text);
-        phone1 = (EditText)findViewById(R.id.text_phone1);
-        phone2 = (EditText)findViewById(R.id.text_phone2);
+        name = findViewById(R.id.text_name);
+        text = findViewById(R.id.text_text);
+        phone1 = findViewById(R.id.text_phone1);
+        phone2 = findViewById(R.id.text_phone2);
 
-        pvAudio = (TextView)findViewById(R.id.pvAudio);
-        pvVideo = (TextView)findViewById(R.id.pVVideo);
-        pvPic = (TextView)findViewById(R.id.pvPic);
+        pvAudio = findViewById(R.id.pvAudio);
+        pvVideo = findViewById(R.id.pVVideo);
+        pvPic = findViewById(R.id.pvPic);
 
-        btnSubmit = (Button)findViewById(R.id.btnSubmit);
+        btnSubmit = findViewById(R.id.btnSubmit);
         btnSubmit.setText(Res.getString("submit", "Submit"));
 
-        pdAudio = (TextView)findViewById(R.id.pdAudio);
-        pdVideo = (TextView)findViewById(R.id.pdVideo);
-        pdPic = (TextView)findViewById(R.id.pdPic);
-        infoView = (TextView)findViewById(R.id.infoView);
+        pdAudio = findViewById(R.id.pdAudio);
+        pdVideo = findViewById(R.id.pdVideo);
+        pdPic = findViewById(R.id.pdPic);
+        infoView = findViewById(R.id.infoView);
 
         pdAudio.setOnClickListener(removeListener);
         pdVideo.setOnClickListener(removeListener);

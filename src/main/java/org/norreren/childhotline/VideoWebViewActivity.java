@@ -64,8 +64,8 @@ public class VideoWebViewActivity extends LocalActivity {
         setContentView(R.layout.video_web_view);
         enableShare = true;
 
-        textErr = (TextView)findViewById(R.id.textErr);
-        webView = (VideoEnabledWebView)findViewById(R.id.webView);
+        textErr = findViewById(R.id.textErr);
+        webView = findViewById(R.id.webView);
 
         // Make sure JavaScript is enabled if you want video or audio to work
         webView.getSettings().setJavaScriptEnabled(true);
@@ -77,7 +77,7 @@ public class VideoWebViewActivity extends LocalActivity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
         View nonVideoLayout = findViewById(R.id.nonVideoLayout);
-        ViewGroup videoLayout = (ViewGroup)findViewById(R.id.videoLayout);
+        ViewGroup videoLayout = findViewById(R.id.videoLayout);
         // Initialize the VideoEnabledWebChromeClient and set event handlers
         View loadingView = getLayoutInflater().inflate(R.layout.view_loading_video, null);
         webChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, webView, mUploadMessage, this)

@@ -200,7 +200,7 @@ public class Res {
 
         int resId = ins.getResources().getIdentifier("action_bar_title", "id", "android");
 
-        TextView actionBarTitleTextView = (TextView) ins.findViewById(resId);
+        TextView actionBarTitleTextView = ins.findViewById(resId);
         if (actionBarTitleTextView != null) {
             actionBarTitleTextView.setTypeface(typeface);
         }

@@ -30,7 +30,7 @@ public class MxAction {
 				.getRootView();
 		Typeface typeface = getDefaultTypeface(activity);
 		setFont(root, typeface);
-		TextView tv = (TextView) activity.findViewById(activity.getResources()
+		TextView tv = activity.findViewById(activity.getResources()
 				.getIdentifier("action_bar_title", "id", "android"));
 		if (tv != null) {
 			tv.setTypeface(typeface);

@@ -58,13 +58,13 @@ public class MxDialogHelper {
 				MxAction.setFont((ViewGroup) dialog.getWindow().getDecorView()
 						.getRootView(), MxAction.getDefaultTypeface(context));
 				dialog.setTitle(title);
-				TextView t = (TextView) dialog.findViewById(R.id.text);
+				TextView t = dialog.findViewById(R.id.text);
 				t.setText(text);
-				Button dialogButton = (Button) dialog
+				Button dialogButton = dialog
 						.findViewById(R.id.dialogButtonOK);
 
 				if (resId != -1) {
-					ImageView view = (ImageView) dialog.findViewById(R.id.image);
+					ImageView view = dialog.findViewById(R.id.image);
 					view.setImageResource(resId);
 				}
 				dialogButton.setOnClickListener(new View.OnClickListener() {
@@ -110,17 +110,17 @@ public class MxDialogHelper {
 									.getDecorView().getRootView(),
 							MxAction.getDefaultTypeface(context));
 					mProgressDialog.setTitle(title);
-					TextView t = (TextView) mProgressDialog
+					TextView t = mProgressDialog
 							.findViewById(R.id.text);
 					t.setText(text);
-					Button dialogButton = (Button) mProgressDialog
+					Button dialogButton = mProgressDialog
 							.findViewById(R.id.dialogButtonOK);
 					// Not cancelable, so only hideLoading can close it.
 					mProgressDialog.setCancelable(false);
 					mProgressDialog.show();
 				} else {
 					mProgressDialog.setTitle(title);
-					TextView t = (TextView) mProgressDialog
+					TextView t = mProgressDialog
 							.findViewById(R.id.text);
 					t.setText(text);
 					mProgressDialog.show();
@@ -161,10 +161,10 @@ public class MxDialogHelper {
 				(ViewGroup) dialog.getWindow().getDecorView().getRootView(),
 				MxAction.getDefaultTypeface(context));
 		dialog.setTitle(title);
-		TextView t = (TextView) dialog.findViewById(R.id.text);
+		TextView t = dialog.findViewById(R.id.text);
 		t.setText(text);
-		Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
-		Button dialogCancel = (Button) dialog
+		Button dialogButton = dialog.findViewById(R.id.dialogButtonOK);
+		Button dialogCancel = dialog
 				.findViewById(R.id.dialogButtonCancel);
 
 		// Fires on back or an outside touch. The Cancel button below uses dismiss, which does not
@@ -232,7 +232,7 @@ public class MxDialogHelper {
 		loginDialog.setContentView(layouts.get("login"));
 		ViewGroup root = (ViewGroup) loginDialog.getWindow().getDecorView()
 				.getRootView();
-		Button dialogButton = (Button) root
+		Button dialogButton = root
 				.findViewById(R.id.email_sign_in_button);
 		dialogButton.setOnClickListener(onLogin);
 		MxAction.setFont(root, MxAction.getDefaultTypeface(context));

@@ -583,7 +583,7 @@ public class MxApiClient
     public String getCookiesString(HashMap<String, String> cookies){
         String cook = "";
         for (Map.Entry m:cookies.entrySet())
-            cook += (String)m.getKey()+"="+(String)m.getValue()+"; ";
+            cook += m.getKey()+"="+m.getValue()+"; ";
 
         if(cook.length()>2)
             cook = cook.substring(0,cook.length()-2);
