@@ -312,13 +312,13 @@ public class QRActivity extends LocalActivity {
         return list.size() > 0;
     }
     /**
-     * Audio is recorded in AudioActivity with request code 0, which is ACTIVITY_RECORD_SOUND. The
-     * video and image pickers return through onActivityResult under their own request codes.
+     * Audio is recorded in AudioActivity with request code ACTIVITY_RECORD_SOUND. The video and
+     * image pickers return through onActivityResult under their own request codes.
      */
     public void pick(View v){
         if(v.getId() == R.id.btnMic) {
             Intent intent = new Intent(this, AudioActivity.class);
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, ACTIVITY_RECORD_SOUND);
         }
         else if(v.getId() == R.id.btnVideo){
             new VideoPicker.Builder(QRActivity.this)
@@ -356,8 +356,8 @@ public class QRActivity extends LocalActivity {
         }
 
         // image picker result
-        if(requestCode == 42141 && resultCode == RESULT_OK){
-            List<String> paths = data.getStringArrayListExtra("EXTRA_IMAGE_PATH");
+        if(requestCode == ImagePicker.IMAGE_PICKER_REQUEST_CODE && resultCode == RESULT_OK){
+            List<String> paths = data.getStringArrayListExtra(ImagePicker.EXTRA_IMAGE_PATH);
             // Only the first path is used, which matches allowMultipleImages(false) in pick.
             if (paths.size() > 0) {
                 mImageFile = paths.get(0);
@@ -367,8 +367,8 @@ public class QRActivity extends LocalActivity {
         }
 
         // video picker result
-        if(requestCode == 53213 && resultCode == RESULT_OK){
-            List<String> path = data.getStringArrayListExtra("EXTRA_VIDEO_PATH");
+        if(requestCode == VideoPicker.VIDEO_PICKER_REQUEST_CODE && resultCode == RESULT_OK){
+            List<String> path = data.getStringArrayListExtra(VideoPicker.EXTRA_VIDEO_PATH);
             if (path.size() > 0) {
                 final String srcVPath = path.get(0);
                 String ext = FilenameUtils.getExtension(srcVPath);

@@ -128,7 +128,7 @@ public class MxApiClient {
 
         int responseCode = con.getResponseCode();
 
-        List<String> cList = con.getHeaderFields().get("Set-Cookie");
+        List<String> cList = con.getHeaderFields().get(COOKIES_HEADER);
 
         HashMap<String, String> res = new HashMap<>();
 
@@ -152,7 +152,7 @@ public class MxApiClient {
 
         }
 
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
 
             HashMap<String, Object> resObject = new HashMap<String, Object>();
             resObject.put("status", responseCode);
@@ -265,7 +265,7 @@ public class MxApiClient {
             int responseCode = con.getResponseCode();
             System.out.println("" + responseCode);
 
-        List<String> cList = con.getHeaderFields().get("Set-Cookie");
+        List<String> cList = con.getHeaderFields().get(COOKIES_HEADER);
 
             HashMap<String, String> res = new HashMap<>();
 
@@ -285,7 +285,7 @@ public class MxApiClient {
 
             }
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
             HashMap<String, Object> resObject = new HashMap<String, Object>();
             resObject.put("status", responseCode);
@@ -357,7 +357,7 @@ public class MxApiClient {
         int responseCode = con.getResponseCode();
         System.out.println("" + responseCode);
 
-        List<String> cList = con.getHeaderFields().get("Set-Cookie");
+        List<String> cList = con.getHeaderFields().get(COOKIES_HEADER);
 
         HashMap<String, String> res = new HashMap<>();
 
@@ -377,7 +377,7 @@ public class MxApiClient {
 
         }
 
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
 
             HashMap<String, Object> resObject = new HashMap<String, Object>();
             resObject.put("status", responseCode);
@@ -462,7 +462,7 @@ public class MxApiClient {
                 // No more headers
                 break;
             }
-            if ("Set-Cookie".equalsIgnoreCase(headerName)) {
+            if (COOKIES_HEADER.equalsIgnoreCase(headerName)) {
                 // Parse cookie
                 String[] fields = headerValue.split(";\\s*");
 

@@ -636,7 +636,7 @@ public class MxApiClient
                 // No more headers
                 break;
             }
-            if ("Set-Cookie".equalsIgnoreCase(headerName)) {
+            if (COOKIES_HEADER.equalsIgnoreCase(headerName)) {
                 // Parse cookie
                 String[] fields = headerValue.split(";\\s*");
 
