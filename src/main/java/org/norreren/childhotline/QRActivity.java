@@ -255,9 +255,7 @@ public class QRActivity extends LocalActivity {
                                                     @Override
                                                     public void run() {
                                                         clearForm();
-                                                        int duration = Toast.LENGTH_LONG;
-                                                        Toast toast = Toast.makeText(QRActivity.this, "Data submitted to server.", duration);
-                                                        toast.show();
+                                                        Toast.makeText(QRActivity.this, "Data submitted to server.", Toast.LENGTH_LONG).show();
                                                     }
                                                 });
                                             }
@@ -283,9 +281,7 @@ public class QRActivity extends LocalActivity {
                                     @Override
                                     public void run() {
                                         clearForm();
-                                        int duration = Toast.LENGTH_LONG;
-                                        Toast toast = Toast.makeText(QRActivity.this, "Data submitted to server.", duration);
-                                        toast.show();
+                                        Toast.makeText(QRActivity.this, "Data submitted to server.", Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -426,10 +422,7 @@ public class QRActivity extends LocalActivity {
      * extension visible. For example, "clip-compressed.mp4" (19 characters) becomes "..sed.mp4".
      */
     private String preparePreview(String input){
-        String res;
-        String tmps = FilenameUtils.getName(input);
-
-        res = tmps;
+        String res = FilenameUtils.getName(input);
         if(res.length() > 10){
             res = ".." + res.substring(res.length()-7,res.length());
         }

@@ -1,7 +1,5 @@
 package org.norreren.lib;
 
-import android.view.View;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,11 +16,8 @@ public class UploadManager {
      * onFinished always runs, so it must not be null.
      */
     public static void uploadFilesStream(int entryId, HashMap<String, InputStream> fileStreams, MxRunnable onFinished) {
-        List<View> streamViews = new ArrayList<>();
-
         HashMap<String, String> body = new HashMap<>();
         body.put("entryid", entryId + "");
-        HashMap<String, File> files = new HashMap<>();
 
         String url = "https://api.example";
         String path = "/wp-json/jmc_android_services/v1/gform_file_upload";

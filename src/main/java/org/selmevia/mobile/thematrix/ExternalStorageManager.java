@@ -81,8 +81,7 @@ public class ExternalStorageManager {
     }
 
     public  void delete(){
-        File dir = null;
-        dir =  new File(basePath + "/" + subDir + "/");
+        File dir =  new File(basePath + "/" + subDir + "/");
         if(dir.exists()) {
             // File.delete removes a directory only when it is empty. Otherwise the directory
             // stays.

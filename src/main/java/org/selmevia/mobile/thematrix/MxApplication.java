@@ -17,8 +17,7 @@ public class MxApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        Application app = this;
-        app.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 currentActivity = activity;

@@ -195,8 +195,6 @@ public class MxApiClient {
         String responseText = "";
         String urlString = prepareUrl(module);
         System.out.println(urlString);
-        String PARAM = "";
-        urlString = urlString + (PARAM.equals("") ? PARAM : "?" + PARAM);
         HttpURLConnection con = (HttpURLConnection) new URL(urlString).openConnection();
         // Referer carries the configured base URL, including its trailing "/".
         con.setRequestProperty("Referer", this.apiBase);
@@ -321,8 +319,6 @@ public class MxApiClient {
         String responseText = "";
         String urlString = prepareUrl(url);
         System.out.println(urlString);
-        String PARAM = "";
-        urlString = urlString + (PARAM.equals("") ? PARAM : "?" + PARAM);
         HttpURLConnection con = (HttpURLConnection) new URL(urlString).openConnection();
         con.setRequestProperty("Referer", this.apiBase);
         con.setConnectTimeout(10*1000);
@@ -343,13 +339,10 @@ public class MxApiClient {
         con.setDoOutput(true);
         con.setDoInput(true);
 
-        StringBuilder postData = new StringBuilder();
-        String DATA = data;
-
         OutputStream os = con.getOutputStream();
         BufferedWriter writer = new BufferedWriter(
                 new OutputStreamWriter(os, "UTF-8"));
-        writer.write(DATA);
+        writer.write(data);
         writer.flush();
         writer.close();
         os.close();

@@ -325,10 +325,8 @@ public class MxApiClient
         HashMap<String, Object> response;
         System.out.println("http post");
         String output = "";
-        String encodedParams = "";
         String fullUrl = this.prepareUrl(url);
         System.out.println(fullUrl);
-        fullUrl = fullUrl + (!encodedParams.equals("") ? ("?" + encodedParams) : encodedParams);
         try
         {
             URL urlObj = new URL(fullUrl);
@@ -469,10 +467,8 @@ public class MxApiClient
         HashMap<String, Object> response;
         System.out.println("http post");
         String output = "";
-        String encodedParams = "";
         String fullUrl = this.prepareUrl(url);
         System.out.println(fullUrl);
-        fullUrl = fullUrl + (!encodedParams.equals("") ? ("?" + encodedParams) : encodedParams);
         try
         {
             URL urlObj = new URL(fullUrl);
@@ -496,12 +492,9 @@ public class MxApiClient
             conn.setDoOutput(true);
             conn.setDoInput(true);
 
-            StringBuilder result = new StringBuilder();
-
-            String data = params;
             OutputStream os = conn.getOutputStream();
             BufferedWriter writer = new BufferedWriter( new OutputStreamWriter(os, "UTF-8"));
-            writer.write(data);
+            writer.write(params);
             writer.flush();
             writer.close();
             os.close();
