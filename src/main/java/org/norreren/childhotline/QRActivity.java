@@ -107,7 +107,8 @@ public class QRActivity extends LocalActivity {
             }
         }
     };
-    TextView infoView;    @Override
+    TextView infoView;
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr);
@@ -148,7 +149,8 @@ public class QRActivity extends LocalActivity {
         phone2.setHint(Res.getString("phone2", "Phone No. 2"));
         infoView.setText(Res.getString("info_msg", ""));
 
-    }    @Override
+    }
+    @Override
     protected void onStart() {
         super.onStart();
     }
@@ -300,7 +302,8 @@ public class QRActivity extends LocalActivity {
                     }
                 }
         );
-    }    public static boolean isAvailable(Context ctx, Intent intent) {
+    }
+    public static boolean isAvailable(Context ctx, Intent intent) {
         final PackageManager packageManager = ctx.getPackageManager();
         List<ResolveInfo> list =
                 packageManager.queryIntentActivities(intent,
